@@ -408,7 +408,7 @@ public class QChatMessageCacheManager {
         String sessionKey = buildSessionKey(serverId, channelId);
         // The incoming items were already limited by splitByLastTime; expired items are removed
         // afterwards by handleMessageBatch.
-        List<CacheItem> merged = CollectionUtil.mergeSorted(list, getChannelItems(serverId, channelId), 0, QChatMessageCacheManager::compareCacheItems);
+        List<CacheItem> merged = CollectionUtil.mergeSorted(list, getChannelItems(serverId, channelId), Integer.MAX_VALUE, QChatMessageCacheManager::compareCacheItems);
         this.channelMessages.put(sessionKey, merged);
         QChatMessageDBHelper.saveMessages(list);
         for (CacheItem cacheItem : list) {

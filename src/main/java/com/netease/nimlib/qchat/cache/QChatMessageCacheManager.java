@@ -26,7 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Singleton cache of the newest QChat messages, at most MAX_CHANNEL channels with about
  * MAX_MESSAGE_PER_CHANNEL messages each, mirrored in the database by QChatMessageDBHelper. Every
  * change runs on the handler thread in the order it was posted; only queryCachedMessages reads
- * from the caller's thread, which is why channelMessages is a ConcurrentHashMap.
+ * from the caller's thread. Both hold this instance's lock, so a query never sees a channel in the
+ * middle of a change.
  */
 public class QChatMessageCacheManager {
     private static final int MAX_CHANNEL = 100;
@@ -547,7 +548,7 @@ public class QChatMessageCacheManager {
         return list;
     }
 
-    private void postClearMessages() {
+    private synchronized void postClearMessages() {
         LogHelper.d("QChatMessageCacheManager", "post clear messages");
         clearAll();
     }
@@ -682,22 +683,22 @@ public class QChatMessageCacheManager {
         deleteMessagesByUuid(serverId, channelId, splitByLastTime.second);
     }
 
-    private void postOnMessageCome(PacketProperty property) {
+    private synchronized void postOnMessageCome(PacketProperty property) {
         LogHelper.d("QChatMessageCacheManager", "post on message come");
         handleMessages(CollectionUtil.listOf(property));
     }
 
-    private void postOnQuickComments(List<PacketProperty> list) {
+    private synchronized void postOnQuickComments(List<PacketProperty> list) {
         LogHelper.d("QChatMessageCacheManager", "post on quick comments come");
         handleQuickComments(list);
     }
 
-    private void postOnMessageUpdate(PacketProperty property) {
+    private synchronized void postOnMessageUpdate(PacketProperty property) {
         LogHelper.d("QChatMessageCacheManager", "post on message update");
         handleMessage(property);
     }
 
-    private void postOnMessagesCome(List<PacketProperty> list) {
+    private synchronized void postOnMessagesCome(List<PacketProperty> list) {
         LogHelper.d("QChatMessageCacheManager", "post on messages come");
         handleMessages(list);
     }
@@ -722,9 +723,9 @@ public class QChatMessageCacheManager {
 
     /**
      * Returns null while disabled, otherwise the channel's items. This may load the channel from
-     * the database on the caller's thread.
+     * the database on the caller's thread, and waits while a posted change runs.
      */
-    public List<QChatMessageCache> queryCachedMessages(long serverId, long channelId) {
+    public synchronized List<QChatMessageCache> queryCachedMessages(long serverId, long channelId) {
         if (!this.enabled) {
             return null;
         }

@@ -142,6 +142,24 @@ public class QChatMessageCacheManagerTest {
     }
 
     @Test
+    public void queriesWhileMessagesAreCachedSeeAWholeChannel() {
+        List<PacketProperty> messages = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            messages.add(message(2, "m" + i, i));
+        }
+        this.manager.enqueueMessages(messages);
+        idle();
+        for (int i = 20; i < 200; i++) {
+            this.manager.enqueueMessage(message(2, "m" + i, i));
+        }
+        List<String> cached;
+        do {
+            cached = uuids(this.manager.queryCachedMessages(1, 2));
+            assertTrue(cached.toString(), cached.size() <= 20);
+        } while (!"m199".equals(cached.get(0)));
+    }
+
+    @Test
     public void evictsTheChannelsWithTheOldestMessagesPastOneHundred() {
         List<PacketProperty> messages = new ArrayList<>();
         for (int channel = 1; channel <= 100; channel++) {

@@ -1,12 +1,11 @@
 package com.netease.nimlib.qchat.response;
 
-import androidx.appcompat.widget.b1_2;
-
 import com.netease.nimlib.biz.response.BaseResponse;
 import com.netease.nimlib.biz.response.Command;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 import com.netease.nimlib.push.packet.Packet;
 import com.netease.nimlib.log.NimLog;
+import com.netease.nimlib.log.ResponseLog;
 import com.netease.nimlib.qchat.model.QChatChannelCategoryMemberRoleConverter;
 import com.netease.nimlib.push.packet.value.PackedValue;
 import com.netease.nimlib.push.packet.codec.PacketValues;
@@ -43,7 +42,7 @@ public class ChannelCategoryMemberRolesResponse extends BaseResponse {
         if (packet != null) {
             NimLog.info("************ QChatGetChannelCategoryMemberRolesResponse begin ****************");
             NimLog.log(packet.getServiceId(), packet.getCommandId(), "code = " + getCode());
-            b1_2.t(packet, packet.getServiceId(), "roleList", list, "************ QChatGetChannelCategoryMemberRolesResponse end ****************");
+            ResponseLog.logValues(packet, packet.getServiceId(), "roleList", list, "************ QChatGetChannelCategoryMemberRolesResponse end ****************");
         }
 
         return null;

@@ -1,11 +1,10 @@
 package com.netease.nimlib.qchat.response;
 
-import androidx.appcompat.widget.b1_2;
-
 import com.netease.nimlib.biz.response.Command;
 import com.netease.nimlib.push.packet.codec.PacketReader;
 import com.netease.nimlib.push.packet.Packet;
 import com.netease.nimlib.log.NimLog;
+import com.netease.nimlib.log.ResponseLog;
 import com.netease.nimlib.qchat.model.QChatChannelConverter;
 import com.netease.nimlib.push.packet.value.PackedValue;
 import com.netease.nimlib.push.packet.codec.PacketValues;
@@ -42,7 +41,7 @@ public class ChannelsInCategoryPageResponse extends PagedResponse {
         if (packet != null) {
             NimLog.info("************ QChatGetChannelsInCategoryByPageResponse begin ****************");
             NimLog.log(packet.getServiceId(), packet.getCommandId(), "code = " + getCode());
-            b1_2.t(packet, packet.getServiceId(), "channelList", list, "************ QChatGetChannelsInCategoryByPageResponse end ****************");
+            ResponseLog.logValues(packet, packet.getServiceId(), "channelList", list, "************ QChatGetChannelsInCategoryByPageResponse end ****************");
         }
 
 

@@ -32,7 +32,7 @@ public class ChannelBlackWhiteMembersPageResponse extends PagedResponse {
         this.members = new ArrayList<>();
         List<PackedValue> list = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            PackedValue packedValue = (PackedValue) PacketValues.read(in);
+            PackedValue packedValue = PacketValues.read(in);
             list.add(packedValue);
             // If a read or conversion throws, members holds the entries converted so far.
             members.add(QChatServerMemberConverter.fromPackedValue(packedValue));

@@ -30,7 +30,7 @@ public class ChannelBlackWhiteMembersResponse extends BaseResponse {
         this.members = new ArrayList<>();
         List<PackedValue> list = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            PackedValue packedValue = (PackedValue) PacketValues.read(in);
+            PackedValue packedValue = PacketValues.read(in);
             list.add(packedValue);
             // If reading or converting an entry throws, the exception leaves parse with members
             // partly filled.

@@ -32,7 +32,7 @@ public class ChannelBlackWhiteRolesPageResponse extends PagedResponse {
         this.roles = new ArrayList<>();
         List<PackedValue> list = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            PackedValue packedValue = (PackedValue) PacketValues.read(in);
+            PackedValue packedValue = PacketValues.read(in);
             list.add(packedValue);
             // Raw values and converted roles are added pairwise, so both lists keep the same order
             // and length.

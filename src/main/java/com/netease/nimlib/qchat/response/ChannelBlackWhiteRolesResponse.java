@@ -30,7 +30,7 @@ public class ChannelBlackWhiteRolesResponse extends BaseResponse {
         this.roles = new ArrayList<>();
         List<PackedValue> list = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            PackedValue packedValue = (PackedValue) PacketValues.read(in);
+            PackedValue packedValue = PacketValues.read(in);
             list.add(packedValue);
             // A throw from reading or converting leaves roles holding only the earlier entries.
             roles.add(QChatServerRoleConverter.fromPackedValue(packedValue));

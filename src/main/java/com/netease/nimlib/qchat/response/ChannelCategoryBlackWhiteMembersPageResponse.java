@@ -32,7 +32,7 @@ public class ChannelCategoryBlackWhiteMembersPageResponse extends PagedResponse 
         this.members = new ArrayList<>();
         List<PackedValue> list = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            PackedValue packedValue = (PackedValue) PacketValues.read(in);
+            PackedValue packedValue = PacketValues.read(in);
             list.add(packedValue);
             // A read or conversion failure propagates, leaving members with the entries already
             // converted.

@@ -32,7 +32,7 @@ public class ChannelCategoryBlackWhiteRolesPageResponse extends PagedResponse {
         this.roles = new ArrayList<>();
         List<PackedValue> list = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            PackedValue packedValue = (PackedValue) PacketValues.read(in);
+            PackedValue packedValue = PacketValues.read(in);
             list.add(packedValue);
             // The raw list and roles grow in step, index for index.
             roles.add(QChatServerRoleConverter.fromPackedValue(packedValue));

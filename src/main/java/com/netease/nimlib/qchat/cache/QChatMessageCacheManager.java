@@ -41,12 +41,11 @@ public class QChatMessageCacheManager {
     private QChatMessageCacheManager() {
         // Read once when the singleton is built; toggling the option later has no effect on this
         // instance.
-        boolean enabledQChatMessageCache = SdkContext.getOptions().enabledQChatMessageCache;
-        this.enabled = enabledQChatMessageCache;
-        LogHelper.d("QChatMessageCacheManager", String.format("init QChatMessageCacheManager, enable: %s, MAX_CHANNEL=%s MAX_MESSAGE_PER_CHANNEL=%s", Boolean.valueOf(enabledQChatMessageCache), Integer.valueOf(MAX_CHANNEL), Integer.valueOf(MAX_MESSAGE_PER_CHANNEL)));
+        this.enabled = SdkContext.getOptions().enabledQChatMessageCache;
+        LogHelper.d("QChatMessageCacheManager", String.format("init QChatMessageCacheManager, enable: %s, MAX_CHANNEL=%s MAX_MESSAGE_PER_CHANNEL=%s", this.enabled, MAX_CHANNEL, MAX_MESSAGE_PER_CHANNEL));
         this.channelMessages = new ConcurrentHashMap<>();
         // The database is read on whichever thread first calls getInstance.
-        if (enabledQChatMessageCache) {
+        if (this.enabled) {
             this.handler = HandlerManager.getInstance().newHandler("QChatMessageCache");
             this.channelLastTimes = QChatMessageDBHelper.queryChannelsLastTime();
             Set<String> missedReplyUuids = QChatMessageDBHelper.queryMissedReplyUuid();
@@ -133,7 +132,7 @@ public class QChatMessageCacheManager {
             }
             return new Pair<>(replyRefer, threadRefer);
         }
-        LogHelper.e("QChatMessageCacheManager", String.format("find refer messages with invalid qchat server ID %s and qchat channel ID %s", Long.valueOf(serverId), Long.valueOf(channelId)));
+        LogHelper.e("QChatMessageCacheManager", String.format("find refer messages with invalid qchat server ID %s and qchat channel ID %s", serverId, channelId));
         return new Pair<>(null, null);
     }
 
@@ -230,7 +229,7 @@ public class QChatMessageCacheManager {
         return InstanceHolder.getInstance();
     }
 
-    private static Boolean isSameMessageId(long messageId, CacheItem cacheItem) {
+    private static boolean isSameMessageId(long messageId, CacheItem cacheItem) {
         if (cacheItem != null) {
             PacketProperty property = cacheItem.getProperty();
             if (property != null) {
@@ -238,25 +237,25 @@ public class QChatMessageCacheManager {
             }
         }
         LogHelper.e("QChatMessageCacheManager", "null property in cache");
-        return Boolean.FALSE;
+        return false;
     }
 
-    private static Boolean hasSameUuid(String uuid, PacketProperty property) {
+    private static boolean hasSameUuid(String uuid, PacketProperty property) {
         if (property == null) {
-            return Boolean.FALSE;
+            return false;
         }
         return Objects.equals(property.getString(13), uuid);
     }
 
-    private static Boolean hasSameUuidItem(String uuid, CacheItem cacheItem) {
+    private static boolean hasSameUuidItem(String uuid, CacheItem cacheItem) {
         if (cacheItem == null) {
             LogHelper.e("QChatMessageCacheManager", "null property in cache");
-            return Boolean.FALSE;
+            return false;
         }
         PacketProperty property = cacheItem.getProperty();
         if (property == null) {
             LogHelper.e("QChatMessageCacheManager", "null property in cache");
-            return Boolean.FALSE;
+            return false;
         }
         return Objects.equals(uuid, property.getString(13));
     }
@@ -305,7 +304,7 @@ public class QChatMessageCacheManager {
             QChatMessageDBHelper.updateMessage(cacheItem);
             return;
         }
-        LogHelper.d("QChatMessageCacheManager", String.format("can not find element when updating comment. index is %s with %s cache in %s_%s)", Integer.valueOf(index), Integer.valueOf(CollectionUtil.size(channelItems)), Long.valueOf(serverId), Long.valueOf(channelId)));
+        LogHelper.d("QChatMessageCacheManager", String.format("can not find element when updating comment. index is %s with %s cache in %s_%s)", index, CollectionUtil.size(channelItems), serverId, channelId));
     }
 
     private void updateMessageAndRefer(long serverId, long channelId, String uuid, PacketProperty property, PacketProperty reply, PacketProperty thread) {
@@ -331,7 +330,7 @@ public class QChatMessageCacheManager {
             QChatMessageDBHelper.updateMessage(cacheItem);
             return;
         }
-        LogHelper.e("QChatMessageCacheManager", String.format("can not find element when updating message and refer. index is %s with %s cache in %s_%s)", Integer.valueOf(index), Integer.valueOf(CollectionUtil.size(channelItems)), Long.valueOf(serverId), Long.valueOf(channelId)));
+        LogHelper.e("QChatMessageCacheManager", String.format("can not find element when updating message and refer. index is %s with %s cache in %s_%s)", index, CollectionUtil.size(channelItems), serverId, channelId));
     }
 
     private void deleteChannels(Collection<String> collection) {
@@ -344,7 +343,7 @@ public class QChatMessageCacheManager {
                 LogHelper.e("QChatMessageCacheManager", String.format("invalid sessionKey %s in deleting channel", sessionKey));
                 continue;
             }
-            deleteChannel(sessionIds.first.longValue(), sessionIds.second.longValue());
+            deleteChannel(sessionIds.first, sessionIds.second);
         }
     }
 
@@ -363,26 +362,26 @@ public class QChatMessageCacheManager {
         return cacheItem == null ? null : cacheItem.getProperty();
     }
 
-    private static Boolean isNotOlderThan(long time, PacketProperty property) {
+    private static boolean isNotOlderThan(long time, PacketProperty property) {
         return property != null && property.getLong(7) >= time;
     }
 
-    private static Boolean matchesUuid(String uuid, PacketProperty property) {
+    private static boolean matchesUuid(String uuid, PacketProperty property) {
         if (property == null) {
-            return Boolean.FALSE;
+            return false;
         }
         return Objects.equals(property.getString(13), uuid);
     }
 
-    private static Boolean hasUuidInCache(String uuid, CacheItem cacheItem) {
+    private static boolean hasUuidInCache(String uuid, CacheItem cacheItem) {
         if (cacheItem == null) {
             LogHelper.e("QChatMessageCacheManager", "null cache in caches");
-            return Boolean.FALSE;
+            return false;
         }
         PacketProperty property = cacheItem.getProperty();
         if (property == null) {
             LogHelper.e("QChatMessageCacheManager", "null property in caches");
-            return Boolean.FALSE;
+            return false;
         }
         return Objects.equals(uuid, property.getString(13));
     }
@@ -391,9 +390,9 @@ public class QChatMessageCacheManager {
      * Returns true, so removeIf drops the element, for null properties and for status 1 or 2. Only
      * the latter are collected.
      */
-    private Boolean collectIfReply(List<PacketProperty> list, PacketProperty property) {
+    private boolean collectIfReply(List<PacketProperty> list, PacketProperty property) {
         if (property == null) {
-            return Boolean.TRUE;
+            return true;
         }
         boolean isReplyType = isReplyType(property.getInteger(16));
         if (isReplyType) {
@@ -429,13 +428,9 @@ public class QChatMessageCacheManager {
         }
     }
 
-    private static PacketProperty getMessageOf(CacheItem cacheItem) {
-        return cacheItem == null ? null : cacheItem.getProperty();
-    }
-
-    private static Boolean hasItemUuid(String uuid, CacheItem cacheItem) {
+    private static boolean hasItemUuid(String uuid, CacheItem cacheItem) {
         if (cacheItem == null) {
-            return Boolean.FALSE;
+            return false;
         }
         return cacheItem.findProperty(uuid) != null;
     }
@@ -460,7 +455,6 @@ public class QChatMessageCacheManager {
     /** Drops messages that are already cached or repeated within the list. */
     private void removeDuplicates(long serverId, long channelId, List<PacketProperty> list) {
         List<CacheItem> channelItems = getChannelItems(serverId, channelId);
-        CollectionUtil.transform(channelItems, true, QChatMessageCacheManager::getMessageOf);
         HashSet<String> cachedUuids = new HashSet<>(CollectionUtil.transform(channelItems, true, QChatMessageCacheManager::getUuidOfItem));
         HashSet<String> seenUuids = new HashSet<>((CollectionUtil.size(list) << 2) / 3 + 1);
         Iterator<PacketProperty> iterator = list.iterator();
@@ -527,9 +521,9 @@ public class QChatMessageCacheManager {
         return cacheItem;
     }
 
-    private static Boolean containsUuid(String uuid, CacheItem cacheItem) {
+    private static boolean containsUuid(String uuid, CacheItem cacheItem) {
         if (cacheItem == null) {
-            return Boolean.FALSE;
+            return false;
         }
         return cacheItem.findProperty(uuid) != null;
     }
@@ -588,8 +582,8 @@ public class QChatMessageCacheManager {
             if (parseSessionKey == null) {
                 LogHelper.e("QChatMessageCacheManager", String.format("invalid sessionKey %s in handling quick comments", key));
             } else {
-                long serverId = parseSessionKey.first.longValue();
-                long channelId = parseSessionKey.second.longValue();
+                long serverId = parseSessionKey.first;
+                long channelId = parseSessionKey.second;
                 if (CollectionUtil.isEmpty(entry.getValue())) {
                     LogHelper.e("QChatMessageCacheManager", String.format("invalid sessionKey %s in handling quick comments", key));
                     continue;
@@ -637,7 +631,7 @@ public class QChatMessageCacheManager {
         long channelId = property.getLong(2);
         // The id check only logs; a key such as "0_5" is still built and grouped.
         if (serverId <= 0L || channelId <= 0L) {
-            LogHelper.e("QChatMessageCacheManager", String.format("received qchat message property with invalid server id: %s or channel id: %s", Long.valueOf(serverId), Long.valueOf(channelId)));
+            LogHelper.e("QChatMessageCacheManager", String.format("received qchat message property with invalid server id: %s or channel id: %s", serverId, channelId));
         }
         return buildSessionKey(serverId, channelId);
     }
@@ -658,7 +652,7 @@ public class QChatMessageCacheManager {
         long channelId = property.getLong(2);
         // The id check only logs; the key is still built.
         if (serverId <= 0L || channelId <= 0L) {
-            LogHelper.e("QChatMessageCacheManager", String.format("received qchat message property with invalid server id: %s or channel id: %s", Long.valueOf(serverId), Long.valueOf(channelId)));
+            LogHelper.e("QChatMessageCacheManager", String.format("received qchat message property with invalid server id: %s or channel id: %s", serverId, channelId));
         }
         return buildSessionKey(serverId, channelId);
     }

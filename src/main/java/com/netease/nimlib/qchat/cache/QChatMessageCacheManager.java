@@ -350,7 +350,7 @@ public class QChatMessageCacheManager {
     /**
      * Status values 1 and 2 are the ones that handleMessages and handleMessage treat separately.
      */
-    private boolean isReplyType(int status) {
+    private boolean isRemovedStatus(int status) {
         return status == 1 || status == 2;
     }
 
@@ -390,15 +390,15 @@ public class QChatMessageCacheManager {
      * Returns true, so removeIf drops the element, for null properties and for status 1 or 2. Only
      * the latter are collected.
      */
-    private boolean collectIfReply(List<PacketProperty> list, PacketProperty property) {
+    private boolean collectIfRemoved(List<PacketProperty> list, PacketProperty property) {
         if (property == null) {
             return true;
         }
-        boolean isReplyType = isReplyType(property.getInteger(16));
-        if (isReplyType) {
+        boolean removed = isRemovedStatus(property.getInteger(16));
+        if (removed) {
             list.add(property);
         }
-        return isReplyType;
+        return removed;
     }
 
     private void saveCacheItems(long serverId, long channelId, List<CacheItem> list) {
@@ -481,14 +481,14 @@ public class QChatMessageCacheManager {
         long serverId = property.getLong(1);
         long channelId = property.getLong(2);
         int status = property.getInteger(16);
-        int queryUuidAmount = QChatMessageDBHelper.queryUuidAmount(uuid);
-        boolean isReplyType = isReplyType(status);
-        if (queryUuidAmount <= 0) {
-            if (!isReplyType) {
+        int uuidAmount = QChatMessageDBHelper.queryUuidAmount(uuid);
+        boolean removed = isRemovedStatus(status);
+        if (uuidAmount <= 0) {
+            if (!removed) {
                 handleMessages(CollectionUtil.listOf(property));
                 return;
             }
-        } else if (isReplyType) {
+        } else if (removed) {
             deleteMessagesByUuid(serverId, channelId, CollectionUtil.listOf(uuid));
         } else {
             updateMessageAndRefer(serverId, channelId, uuid, property, null, null);
@@ -497,24 +497,24 @@ public class QChatMessageCacheManager {
     }
 
     private void handleMessages(List<PacketProperty> list) {
-        ArrayList<PacketProperty> replies = new ArrayList<>();
-        // Drops null entries and removes messages with status 1 or 2 into replies. This changes
-        // the caller's list in place on the handler thread, so a list given to enqueueMessages
-        // must not be reused.
-        CollectionUtil.removeIf(list, property -> collectIfReply(replies, property));
-        Map<String, ArrayList<PacketProperty>> groupByChannel = groupByChannel(list);
-        Pair<Set<String>, Set<String>> partitionChannels = partitionChannels(groupByChannel);
-        for (String sessionKey : partitionChannels.first) {
-            handleMessageBatch(groupByChannel.get(sessionKey));
+        ArrayList<PacketProperty> removedMessages = new ArrayList<>();
+        // Drops null entries and removes messages with status 1 or 2 into removedMessages. This
+        // changes the caller's list in place on the handler thread, so a list given to
+        // enqueueMessages must not be reused.
+        CollectionUtil.removeIf(list, property -> collectIfRemoved(removedMessages, property));
+        Map<String, ArrayList<PacketProperty>> byChannel = groupByChannel(list);
+        Pair<Set<String>, Set<String>> keptAndEvicted = partitionChannels(byChannel);
+        for (String sessionKey : keptAndEvicted.first) {
+            handleMessageBatch(byChannel.get(sessionKey));
         }
         // Status 1 or 2 messages are applied only after the batches are cached, so they can also
         // fill references in items cached just now.
-        for (PacketProperty reply : replies) {
-            updateReferencedItems(reply);
+        for (PacketProperty removedMessage : removedMessages) {
+            updateReferencedItems(removedMessage);
         }
         // Evicted channels are removed from memory and the database last, after the kept channels
         // are handled.
-        deleteChannels(partitionChannels.second);
+        deleteChannels(keptAndEvicted.second);
     }
 
     private static QChatMessageCache toCache(CacheItem cacheItem) {
@@ -578,12 +578,12 @@ public class QChatMessageCacheManager {
         // own channel.
         for (Map.Entry<String, ArrayList<PacketProperty>> entry : CollectionUtil.groupBy(list, true, QChatMessageCacheManager::getSessionKeyOfMessage).entrySet()) {
             String key = entry.getKey();
-            Pair<Long, Long> parseSessionKey = parseSessionKey(key);
-            if (parseSessionKey == null) {
+            Pair<Long, Long> sessionIds = parseSessionKey(key);
+            if (sessionIds == null) {
                 LogHelper.e("QChatMessageCacheManager", String.format("invalid sessionKey %s in handling quick comments", key));
             } else {
-                long serverId = parseSessionKey.first;
-                long channelId = parseSessionKey.second;
+                long serverId = sessionIds.first;
+                long channelId = sessionIds.second;
                 if (CollectionUtil.isEmpty(entry.getValue())) {
                     LogHelper.e("QChatMessageCacheManager", String.format("invalid sessionKey %s in handling quick comments", key));
                     continue;
@@ -666,15 +666,15 @@ public class QChatMessageCacheManager {
         long serverId = list.get(0).getLong(1);
         long channelId = list.get(0).getLong(2);
         removeDuplicates(serverId, channelId, list);
-        Pair<List<PacketProperty>, List<String>> splitByLastTime = splitByLastTime(serverId, channelId, list);
-        List<PacketProperty> newerMessages = splitByLastTime.first;
+        Pair<List<PacketProperty>, List<String>> newerAndExpired = splitByLastTime(serverId, channelId, list);
+        List<PacketProperty> newerMessages = newerAndExpired.first;
         if (CollectionUtil.isNotEmpty(newerMessages)) {
             // Items are built before anything expires, so a new message can still resolve a reply
             // or thread reference against a cached message that is about to be dropped. The item
             // lists are momentarily longer than the limit until the delete below runs.
             saveCacheItems(serverId, channelId, CollectionUtil.map(newerMessages, property -> createCacheItem(list, property)));
         }
-        deleteMessagesByUuid(serverId, channelId, splitByLastTime.second);
+        deleteMessagesByUuid(serverId, channelId, newerAndExpired.second);
     }
 
     private synchronized void postOnMessageCome(PacketProperty property) {
